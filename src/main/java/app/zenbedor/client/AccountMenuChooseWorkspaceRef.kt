@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class AccountMenuChooseWorkspaceRef(
     p: MainActivity,
 ) : FunctionReferenceImpl(0, p, MainActivity::class.java, "chooseWorkspace", "chooseWorkspace()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is the activity bound at construction and never changes.
      */

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class AccountMenuDashboardRef(p: MainActivity) :
     FunctionReferenceImpl(0, p, MainActivity::class.java, "dashboard", "dashboard()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).dashboard()
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class AccountMenuReviewsRef(p: MainActivity) :
     FunctionReferenceImpl(0, p, MainActivity::class.java, "reviews", "reviews()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).reviews()
     }

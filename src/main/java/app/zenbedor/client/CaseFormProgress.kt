@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionAdapter
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** Progress callback forwarding to [MainActivity.showProgress]; equality follows the bound reference. */
-private class CaseFormProgress(
+internal class CaseFormProgress(
     private val activity: MainActivity,
 ) : ApiClient.Progress, FunctionAdapter {
     override fun update(message: String) {

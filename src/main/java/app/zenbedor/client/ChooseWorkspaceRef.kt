@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChooseWorkspaceRef(p: MainActivity) :
     FunctionReferenceImpl(0, p, MainActivity::class.java, "chooseWorkspace", "chooseWorkspace()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainActivity).chooseWorkspace()
     }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Progress sink that forwards each message unchanged to the activity's showProgress.
  */
-private class MasteringUploadAssetProgress(
+internal class MasteringUploadAssetProgress(
     private val activity: MainActivity,
 ) : ApiClient.Progress, FunctionAdapter {
     override fun update(message: String) {

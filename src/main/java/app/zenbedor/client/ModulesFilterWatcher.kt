@@ -17,7 +17,7 @@ private class ModulesFilterWatcher(
      * A null text is passed as an empty filter string.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        modulesFilter(items, empty, s?.toString().orEmpty())
+        filterModules(items, empty, s?.toString().orEmpty())
     }
     override fun afterTextChanged(s: Editable?) = Unit
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 private class ObjectsOptJsonObjectRef(p: JSONArray) :
     FunctionReferenceImpl(1, p, JSONArray::class.java, "optJSONObject", "optJSONObject(I)Lorg/json/JSONObject;", 0),
-    Function1<Int, JSONObject?> {
+    Function1<Int, Any?> {
     /**
      * Returns null, not an exception, for an out-of-range index or non-object element.
      */

@@ -28,6 +28,7 @@ public final class R {
         public static int amount_and_fields_required = 0x7f0e001b, app_name = 0x7f0e001d;
         public static int artist_channel_authority_confirmation = 0x7f0e001f;
         public static int artist_channel_details_required = 0x7f0e0020, audio_playback_failed = 0x7f0e0021;
+        public static int claim_partner_reference_required = 0x7f0e0031;
         public static int audio_selected = 0x7f0e0022, claim_release_details_required = 0x7f0e0032;
         public static int claim_release_verification_confirmation = 0x7f0e0033;
         public static int claim_removal_authority_confirmation = 0x7f0e0034;

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Forwards progress text to showProgress on the activity it was built with.
  */
-private class SubmitPageArtIdProgress(
+internal class SubmitPageArtIdProgress(
     private val activity: MainActivity,
 ) : ApiClient.Progress, FunctionAdapter {
     override fun update(message: String) {
