@@ -440,8 +440,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-
-
     private fun loginPage(server: String? = null) {
         session = null
         page("Sign in", false)
@@ -675,8 +673,6 @@ class MainActivity : AppCompatActivity() {
             filterModules(items, empty, "")
         }
     }
-
-    // Shows only rows whose search text contains every whitespace-separated term, ignoring case.
 
     // Looks up one module by its slug.
     private fun module(slug: String): JSONObject {
@@ -2503,8 +2499,6 @@ class MainActivity : AppCompatActivity() {
                     // The cached copies are deleted in the finally block whether uploads and
                     // submit succeed or fail.
                     try { audioFile = cache(requireNotNull(sourceAudio)); artworkFile = cache(requireNotNull(sourceArtwork))
-                        // Percent done, e.g. 512 of 2048 bytes gives 25; maxOf keeps a zero total
-                        // from dividing by zero.
                         val audioId = getApi().upload(audioFile, "audio", SubmitPageAudioIdProgress(this))
                         val artworkId = getApi().upload(artworkFile, "artwork", SubmitPageArtIdProgress(this))
                         // The terms id sent is the one shown when the page loaded.
@@ -2816,6 +2810,7 @@ class MainActivity : AppCompatActivity() {
     }
 }
 
+// Shows only rows whose search text contains every whitespace-separated term, ignoring case.
 internal fun filterModules(items: List<Pair<String, MaterialButton>>, empty: TextView, value: String) {
     // A blank query leaves no terms, because splitting an empty string yields one blank entry,
     // which is filtered out.
