@@ -102,6 +102,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         address = "https://$host:${server.address.port}"
         coreRoutes()
         releaseRoutes(seed.getJSONObject("terms"))
+        accountRoutes(modules)
     }
 
     fun start() = apply { server.start() }
@@ -130,6 +131,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     fun workspace(id: String): Workspace = workspaces.getValue(id)
 
     fun invitation(code: String): JSONObject = synchronized(lock) { invitations.first { it.getString("code") == code } }
+
+    fun account(email: String): JSONObject = synchronized(lock) { accounts.first { it.getString("email") == email } }
 
     /** How many signed-in sessions the server holds. */
     fun sessions(): Int = synchronized(lock) { clients.values.count { it.account != null } }

@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
         // set before the listener is attached, so it does not navigate.
         selectedItemId = when (title) {
             "Dashboard" -> R.id.navigation_home
-            "Music Release",
+            "Music release",
             "Submit release for review",
             "Store delivery status",
             "Independent release review",
