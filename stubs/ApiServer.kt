@@ -50,7 +50,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     }
 
     /** A workspace: its seed entry, members and each module's records, newest first. */
-    class Workspace(val id: String, val name: String) {
+    class Workspace(val id: String, val name: String, val terms: JSONObject?) {
         val members = mutableListOf<JSONObject>()
         val records = mutableMapOf<String, MutableList<JSONObject>>()
         fun rows(slug: String) = records.getOrPut(slug) { mutableListOf() }
@@ -85,6 +85,9 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     val assets = mutableMapOf<String, Asset>()
     private val routes = mutableListOf<Route>()
 
+    /** How many chunks were received, counting each PUT. */
+    var chunkWrites = 0
+
     /** Bytes per upload chunk: small, so that test files take several chunks. */
     var chunkSize = 16 * 1024
 
@@ -101,8 +104,9 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         server.createContext("/") { exchange -> try { serve(exchange) } finally { exchange.close() } }
         address = "https://$host:${server.address.port}"
         coreRoutes()
-        releaseRoutes(seed.getJSONObject("terms"))
+        releaseRoutes()
         accountRoutes(modules)
+        vaultRoutes()
     }
 
     fun start() = apply { server.start() }
@@ -114,8 +118,13 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         seed.getJSONArray("modules").objects().forEach { modules += it }
         seed.optJSONArray("invitations").objects().forEach { invitations += it }
         seed.getJSONArray("workspaces").objects().forEach { item ->
-            val workspace = Workspace(item.getString("id"), item.getString("name"))
+            val workspace = Workspace(item.getString("id"), item.getString("name"), item.optJSONObject("terms"))
             item.getJSONArray("members").objects().forEach { workspace.members += it.put("status", it.optString("status", "active")) }
+            item.optJSONArray("files").objects().forEach { file ->
+                val asset = Asset(UUID.randomUUID().toString(), file.getString("kind"), java.util.Base64.getDecoder().decode(file.getString("base64")), file.getString("name"))
+                assets[asset.id] = asset
+                workspace.rows("master-vault") += vaultRow(asset, file.optString("detected_mime"))
+            }
             item.optJSONObject("records")?.let { records ->
                 records.keys().forEach { slug -> workspace.rows(slug).addAll(records.getJSONArray(slug).objects()) }
             }
@@ -220,6 +229,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
             if (call.bytes.isEmpty() || call.bytes.size > chunkSize || index.toLong() * chunkSize >= upload.size) throw Failure(422, "Invalid chunk.")
             if (call.query["sha256"] != sha256(call.bytes)) throw Failure(422, "The chunk failed its checksum.")
             upload.chunks[index] = call.bytes
+            chunkWrites++
             JSONObject().put("received", index)
         }
         route("POST", "$base/([0-9a-f-]{36})/complete") { call ->

@@ -7,6 +7,7 @@ package app.zenbedor.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -26,9 +27,15 @@ import java.io.File
 import java.net.URL
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowMediaPlayer
 
 class Device(val activity: Activity) {
-    init { androidUrlHandler() }
+    init {
+        androidUrlHandler()
+        // Robolectric's media player plays only sources it has been told about: every file the app
+        // opens is described as 30 seconds of audio, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(30_000, 0) }
+    }
 
     /** Activities the app started, such as a browser or a share sheet, oldest first. */
     val started = mutableListOf<Intent>()
@@ -71,11 +78,11 @@ class Device(val activity: Activity) {
 
     private fun field(hint: String): TextInputLayout = find(TextInputLayout::class.java, "field \"$hint\"") { it.hint?.toString() == hint }
 
-    /** Taps a button, a menu item, a tab, a dialog button or a top-bar trigger by its text. */
-    fun tap(label: String): Device {
+    /** Taps a button, a menu item, a tab, a dialog button or a top-bar trigger by its text; the nth when several have it. */
+    fun tap(label: String, nth: Int = 1): Device {
         val action = views().filter { view ->
             (view is TextView && view !is EditText && view.text.toString() == label) || view.contentDescription?.toString() == label
-        }.firstNotNullOfOrNull { tapAction(it) } ?: throw IllegalArgumentException("No \"$label\" to tap.\n${screen()}")
+        }.mapNotNull { tapAction(it) }.getOrNull(nth - 1) ?: throw IllegalArgumentException("No \"$label\" to tap.\n${screen()}")
         action()
         return settle()
     }
@@ -146,9 +153,9 @@ class Device(val activity: Activity) {
                         view.menu.getItem(it).let { item -> if (item.itemId == view.selectedItemId) "*${item.title}*" else item.title.toString() }
                     } + "\n")
                     view is TextView -> if (view.text.isNotEmpty() && !isInsideField(view)) out.append(if (menu) "  <${view.text}>\n" else "  ${view.text}\n")
-                    view is ImageView && view.drawable != null && view.contentDescription != null -> out.append("  <${view.contentDescription}>\n")
+                    view is ImageView && view.drawable != null && view.isClickable -> out.append("  <${view.contentDescription}>\n")
                     view is ImageView && view.drawable != null && !isInsideField(view) ->
-                        out.append("  [image ${view.drawable.intrinsicWidth}x${view.drawable.intrinsicHeight}]\n")
+                        out.append("  [image ${view.contentDescription ?: ""} ${view.drawable.intrinsicWidth}x${view.drawable.intrinsicHeight}]\n")
                 }
             }
         }
@@ -156,9 +163,16 @@ class Device(val activity: Activity) {
             out.append(if (index == 0) "=== screen\n" else if (isPopup(window)) "=== menu\n" else "=== dialog\n")
             describe(window, isPopup(window))
         }
+        if (playing()) out.append("=== playing audio\n")
         if (pickers.isNotEmpty()) out.append("=== picker open: ${pickers.first().intent.action} ${pickers.first().intent.type ?: ""}\n")
         for (intent in started) out.append("=== started: ${describe(intent)}\n")
         return out.toString()
+    }
+
+    /** Whether the app's media player is playing, as the phone's speaker would tell. */
+    fun playing(): Boolean = activity.javaClass.declaredFields.filter { it.type == MediaPlayer::class.java }.any { field ->
+        field.isAccessible = true
+        (field.get(activity) as MediaPlayer?)?.let { shadowOf(it).state == ShadowMediaPlayer.State.STARTED } == true
     }
 
     private fun isInsideField(view: View): Boolean {

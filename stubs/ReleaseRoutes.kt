@@ -34,14 +34,14 @@ fun ApiServer.Call.checkVersion(row: JSONObject) {
 
 fun JSONObject.bump(status: String): JSONObject = put("status", status).put("version", optInt("version") + 1)
 
-fun ApiServer.releaseRoutes(terms: JSONObject) {
+fun ApiServer.releaseRoutes() {
     route("GET", "([a-z][a-z-]*)/records") { call -> page(call.ws().rows(call.arg(1)), call.query) }
-    route("GET", "music-release/terms") { JSONObject().put("terms", terms) }
+    route("GET", "music-release/terms") { call -> JSONObject().put("terms", call.ws().terms ?: JSONObject.NULL) }
     route("POST", "music-release/records/$UUID/submit") { call ->
         val release = call.record("music-release")
         call.checkVersion(release)
         if (release.optString("status") != "draft") throw Failure(409, "Only a draft release can be submitted.")
-        if (call.body.optString("legal_version_id") != terms.getString("id")) throw Failure(422, "Accept the current distribution terms.")
+        if (call.body.optString("legal_version_id") != call.ws().terms?.getString("id")) throw Failure(422, "Accept the current distribution terms.")
         if (!call.body.optBoolean("rights_confirmed")) throw Failure(422, "Confirm the distribution rights.")
         for (kind in listOf("audio", "artwork")) {
             val asset = assets[call.body.optString("${kind}_asset_id")]
@@ -77,6 +77,9 @@ fun ApiServer.releaseRoutes(terms: JSONObject) {
         if (decision !in listOf("approved", "rejected")) throw Failure(422, "Choose approve or reject.")
         if (call.body.optString("reason").isBlank()) throw Failure(422, "Give a reason for the decision.")
         release.bump(decision).put("review_reason", call.body.getString("reason"))
+        // An approved release's original audio is kept in the workspace's master vault.
+        if (decision == "approved") call.ws().rows("master-vault").add(0, vaultRow(assets.getValue(release.getString("audio_asset_id")), "audio/wav")
+            .put("name", release.optString("title") + " (original audio)"))
         JSONObject().put("id", release.getString("id")).put("status", decision)
     }
 }
