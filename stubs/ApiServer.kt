@@ -50,7 +50,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     }
 
     /** A workspace: its seed entry, members and each module's records, newest first. */
-    class Workspace(val id: String, val name: String, val terms: JSONObject?) {
+    class Workspace(val id: String, val name: String, val settings: JSONObject) {
+        val terms: JSONObject? get() = settings.optJSONObject("terms")
         val members = mutableListOf<JSONObject>()
         val records = mutableMapOf<String, MutableList<JSONObject>>()
         fun rows(slug: String) = records.getOrPut(slug) { mutableListOf() }
@@ -85,6 +86,9 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     val assets = mutableMapOf<String, Asset>()
     private val routes = mutableListOf<Route>()
 
+    /** Seconds the stand-in renderer takes for a promo video. */
+    var renderSeconds = System.getProperty("stub.render-seconds", "3").toInt()
+
     /** How many chunks were received, counting each PUT. */
     var chunkWrites = 0
 
@@ -107,6 +111,10 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         releaseRoutes()
         accountRoutes(modules)
         vaultRoutes()
+        studioRoutes()
+        caseRoutes(modules)
+        // Last, so that a module's own records route comes first.
+        route("GET", "([a-z][a-z-]*)/records") { call -> page(call.ws().rows(call.arg(1)), call.query) }
     }
 
     fun start() = apply { server.start() }
@@ -118,7 +126,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         seed.getJSONArray("modules").objects().forEach { modules += it }
         seed.optJSONArray("invitations").objects().forEach { invitations += it }
         seed.getJSONArray("workspaces").objects().forEach { item ->
-            val workspace = Workspace(item.getString("id"), item.getString("name"), item.optJSONObject("terms"))
+            val workspace = Workspace(item.getString("id"), item.getString("name"), item)
             item.getJSONArray("members").objects().forEach { workspace.members += it.put("status", it.optString("status", "active")) }
             item.optJSONArray("files").objects().forEach { file ->
                 val asset = Asset(UUID.randomUUID().toString(), file.getString("kind"), java.util.Base64.getDecoder().decode(file.getString("base64")), file.getString("name"))
@@ -142,6 +150,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     fun invitation(code: String): JSONObject = synchronized(lock) { invitations.first { it.getString("code") == code } }
 
     fun account(email: String): JSONObject = synchronized(lock) { accounts.first { it.getString("email") == email } }
+
+    fun accountOrNull(email: String): JSONObject? = synchronized(lock) { accounts.firstOrNull { it.getString("email") == email } }
 
     /** How many signed-in sessions the server holds. */
     fun sessions(): Int = synchronized(lock) { clients.values.count { it.account != null } }

@@ -76,7 +76,7 @@ class Device(val activity: Activity) {
     private fun <T : View> find(type: Class<T>, what: String, test: (T) -> Boolean): T =
         views().filterIsInstance(type).firstOrNull(test) ?: throw IllegalArgumentException("No $what on the screen.\n${screen()}")
 
-    private fun field(hint: String): TextInputLayout = find(TextInputLayout::class.java, "field \"$hint\"") { it.hint?.toString() == hint }
+    fun field(hint: String): TextInputLayout = find(TextInputLayout::class.java, "field \"$hint\"") { it.hint?.toString() == hint }
 
     /** Taps a button, a menu item, a tab, a dialog button or a top-bar trigger by its text; the nth when several have it. */
     fun tap(label: String, nth: Int = 1): Device {

@@ -34,8 +34,22 @@ fun ApiServer.Call.checkVersion(row: JSONObject) {
 
 fun JSONObject.bump(status: String): JSONObject = put("status", status).put("version", optInt("version") + 1)
 
+/** Approved or live releases, offered where a job picks a release. */
+fun ApiServer.Call.approvedReleases(): List<JSONObject> = ws().rows("music-release")
+    .filter { it.optString("status") in listOf("approved", "live") }
+    .map { JSONObject().put("id", it.getString("id")).put("name", it.optString("title")).put("title", it.optString("title")) }
+
+fun ApiServer.Call.release(id: String): JSONObject =
+    ws().rows("music-release").firstOrNull { it.optString("id") == id } ?: throw Failure(422, "Choose an approved release.")
+
+/** The workspace's members that have an account, as {id, name, email}. */
+fun ApiServer.Call.memberAccounts(server: ApiServer): List<JSONObject> = ws().members.filter { it.getString("status") == "active" }
+    .mapNotNull { member -> server.accountOrNull(member.getString("email")) }
+    .map { JSONObject().put("id", it.getString("id")).put("name", "${it.optString("first_name")} ${it.optString("last_name")}".trim()).put("email", it.getString("email")) }
+
+fun now(): String = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString().replace("T", " ").removeSuffix("Z")
+
 fun ApiServer.releaseRoutes() {
-    route("GET", "([a-z][a-z-]*)/records") { call -> page(call.ws().rows(call.arg(1)), call.query) }
     route("GET", "music-release/terms") { call -> JSONObject().put("terms", call.ws().terms ?: JSONObject.NULL) }
     route("POST", "music-release/records/$UUID/submit") { call ->
         val release = call.record("music-release")
