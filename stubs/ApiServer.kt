@@ -112,6 +112,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         accountRoutes(modules)
         vaultRoutes()
         studioRoutes()
+        ledgerRoutes()
+        partnerRoutes()
         caseRoutes(modules)
         // Last, so that a module's own records route comes first.
         route("GET", "([a-z][a-z-]*)/records") { call -> page(call.ws().rows(call.arg(1)), call.query) }
@@ -124,10 +126,16 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     private fun load(seed: JSONObject) {
         seed.getJSONArray("accounts").objects().forEach { accounts += JSONObject(it.toString()) }
         seed.getJSONArray("modules").objects().forEach { modules += it }
-        seed.optJSONArray("invitations").objects().forEach { invitations += it }
+        seed.optJSONArray("invitations").objects().forEach {
+            invitations += it.put("id", UUID.randomUUID().toString()).put("version", 1).put("status", "pending")
+                .put("expires_at", java.time.LocalDate.now().plusDays(14).toString())
+        }
         seed.getJSONArray("workspaces").objects().forEach { item ->
             val workspace = Workspace(item.getString("id"), item.getString("name"), item)
-            item.getJSONArray("members").objects().forEach { workspace.members += it.put("status", it.optString("status", "active")) }
+            item.getJSONArray("members").objects().forEach { member ->
+                workspace.members += member.put("status", member.optString("status", "active")).put("version", 1)
+                    .put("id", accounts.firstOrNull { it.getString("email") == member.getString("email") }?.getString("id") ?: UUID.randomUUID().toString())
+            }
             item.optJSONArray("files").objects().forEach { file ->
                 val asset = Asset(UUID.randomUUID().toString(), file.getString("kind"), java.util.Base64.getDecoder().decode(file.getString("base64")), file.getString("name"))
                 assets[asset.id] = asset
@@ -146,6 +154,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     }
 
     fun workspace(id: String): Workspace = workspaces.getValue(id)
+
+    fun invitationsOf(workspace: String): List<JSONObject> = invitations.filter { it.getString("workspace_id") == workspace }
 
     fun invitation(code: String): JSONObject = synchronized(lock) { invitations.first { it.getString("code") == code } }
 
@@ -195,7 +205,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     }
 
     private fun acceptInvitation(call: Call): Any {
-        val invitation = invitations.firstOrNull { it.getString("code") == call.body.optString("code") && it.optString("status", "pending") == "pending" }
+        val invitation = invitations.firstOrNull { it.optString("code") == call.body.optString("code") && it.optString("status", "pending") == "pending" }
             ?: throw Failure(404, "This invitation is not valid or has already been used.")
         val email = invitation.getString("email")
         var account = accounts.firstOrNull { it.getString("email") == email }
@@ -212,8 +222,8 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         }
         val ws = workspace(invitation.getString("workspace_id"))
         ws.members.removeAll { it.getString("email") == email }
-        ws.members += JSONObject().put("email", email).put("role_key", invitation.getString("role_key"))
-            .put("permissions", invitation.optJSONArray("permissions") ?: JSONArray()).put("status", "active")
+        ws.members += JSONObject().put("email", email).put("role_key", invitation.getString("role_key")).put("id", (account ?: call.user()).getString("id"))
+            .put("permissions", invitation.optJSONArray("permissions") ?: JSONArray()).put("status", "active").put("version", 1)
         invitation.put("status", "accepted")
         return JSONObject().put("workspace", JSONObject().put("id", ws.id).put("name", ws.name))
     }
