@@ -120,6 +120,7 @@ class MainActivity : AppCompatActivity() {
      * Throws IllegalStateException when called with no session.
      */
     private val api: ApiClient get() = checkNotNull(session)
+    // Screens written against the property's Java getter call it by that name.
     @JvmName("requireApi") private fun getApi(): ApiClient = api
     private val legalPages by lazy { LegalPages.load(this) }
 
