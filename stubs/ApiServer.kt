@@ -159,7 +159,7 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
 
     fun invitation(code: String): JSONObject = synchronized(lock) { invitations.first { it.getString("code") == code } }
 
-    fun account(email: String): JSONObject = synchronized(lock) { accounts.first { it.getString("email") == email } }
+    fun account(email: String): JSONObject = accountOrNull(email)!!
 
     fun accountOrNull(email: String): JSONObject? = synchronized(lock) { accounts.firstOrNull { it.getString("email") == email } }
 

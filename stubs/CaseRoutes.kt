@@ -12,7 +12,6 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val ID = "([0-9a-f-]{36})"
 private const val SLUG = "([a-z][a-z-]*)"
 
 private val ACTIONS = mapOf(

@@ -13,7 +13,6 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val ID = "([0-9a-f-]{36})"
 private const val CSV_HEADER = "recording_reference,store_reference,territory,units,gross,deductions,net"
 
 fun ApiServer.Call.range(days: Long = 29): Pair<String, String> {

@@ -12,7 +12,6 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val ID = "([0-9a-f-]{36})"
 private val WATCH = Regex("https://www\\.youtube\\.com/watch\\?v=[A-Za-z0-9_-]{11}")
 private val CHANNEL = Regex("(?:https://www\\.youtube\\.com/channel/)?(UC[A-Za-z0-9_-]{22})")
 

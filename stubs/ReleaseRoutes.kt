@@ -8,7 +8,8 @@ import app.zenbedor.stubs.ApiServer.Failure
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val UUID = "([0-9a-f-]{36})"
+/** A route argument that is a lowercase UUID. */
+const val ID = "([0-9a-f-]{36})"
 
 /** A page of rows after the cursor (the id of the page's first row), with the next page's cursor. */
 fun page(rows: List<JSONObject>, query: Map<String, String>, limit: Int = (query["limit"]?.toIntOrNull() ?: 25).coerceIn(1, 100)): JSONObject {
@@ -51,7 +52,7 @@ fun now(): String = java.time.Instant.now().truncatedTo(java.time.temporal.Chron
 
 fun ApiServer.releaseRoutes() {
     route("GET", "music-release/terms") { call -> JSONObject().put("terms", call.ws().terms ?: JSONObject.NULL) }
-    route("POST", "music-release/records/$UUID/submit") { call ->
+    route("POST", "music-release/records/$ID/submit") { call ->
         val release = call.record("music-release")
         call.checkVersion(release)
         if (release.optString("status") != "draft") throw Failure(409, "Only a draft release can be submitted.")
@@ -65,7 +66,7 @@ fun ApiServer.releaseRoutes() {
         release.bump("pending_review")
         JSONObject().put("id", release.getString("id")).put("status", release.getString("status"))
     }
-    route("GET", "music-release/records/$UUID/deliveries") { call ->
+    route("GET", "music-release/records/$ID/deliveries") { call ->
         JSONObject().put("data", call.record("music-release").optJSONArray("deliveries") ?: JSONArray())
     }
     route("GET", "music-release/review-queue") { call ->
@@ -76,16 +77,16 @@ fun ApiServer.releaseRoutes() {
         if (!permitted("review_releases")) throw Failure(403, "You may not review releases in this workspace.")
         return record("music-release").takeIf { it.optString("status") == "pending_review" } ?: throw Failure(404, "This release is not waiting for review.")
     }
-    route("GET", "music-release/review/$UUID/package") { call ->
+    route("GET", "music-release/review/$ID/package") { call ->
         val release = call.inReview()
         JSONObject().put("release", release).put("assets", JSONObject()
             .put("audio", assets.getValue(release.getString("audio_asset_id")).describe())
             .put("artwork", assets.getValue(release.getString("artwork_asset_id")).describe()))
     }
-    route("GET", "music-release/review/$UUID/(audio|artwork)") { call ->
+    route("GET", "music-release/review/$ID/(audio|artwork)") { call ->
         assets.getValue(call.inReview().getString("${call.arg(2)}_asset_id"))
     }
-    route("POST", "music-release/review/$UUID/decide") { call ->
+    route("POST", "music-release/review/$ID/decide") { call ->
         val release = call.inReview()
         val decision = call.body.optString("decision")
         if (decision !in listOf("approved", "rejected")) throw Failure(422, "Choose approve or reject.")

@@ -11,8 +11,6 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val ID = "([0-9a-f-]{36})"
-
 fun ApiServer.Call.me(): String = user().getString("id")
 
 fun ApiServer.Call.versioned(row: JSONObject): JSONObject = row.also { checkVersion(it) }
@@ -122,7 +120,7 @@ private val UGC_SOURCES = listOf("youtube_shorts", "meta_reels", "discovery_part
 private val UGC_METRICS = listOf("views", "creations", "streams", "listeners")
 
 private fun ApiServer.ugcRoutes() {
-    fun ApiServer.Call.record(release: JSONObject, source: String, metric: String, date: String, count: Long, reference: String): JSONObject {
+    fun ApiServer.Call.observe(release: JSONObject, source: String, metric: String, date: String, count: Long, reference: String): JSONObject {
         if (source !in UGC_SOURCES || metric !in UGC_METRICS) throw Failure(422, "Choose a listed source and metric.")
         val day = runCatching { LocalDate.parse(date) }.getOrNull()?.takeIf { !it.isAfter(LocalDate.now()) } ?: throw Failure(422, "Enter a past date as YYYY-MM-DD.")
         if (count < 0 || reference.isBlank()) throw Failure(422, "Enter a count of zero or more and an evidence reference.")
@@ -153,7 +151,7 @@ private fun ApiServer.ugcRoutes() {
     }
     route("POST", "ugc-analytics/observations") { call ->
         val count = call.body.opt("count") as? Number ?: throw Failure(422, "Enter the count as a whole number.")
-        call.record(call.release(call.body.optString("release_id")), call.body.optString("source"), call.body.optString("metric"),
+        call.observe(call.release(call.body.optString("release_id")), call.body.optString("source"), call.body.optString("metric"),
             call.body.optString("date"), count.toLong(), call.body.optString("evidence_reference"))
     }
     route("POST", "ugc-analytics/imports") { call ->
@@ -164,7 +162,7 @@ private fun ApiServer.ugcRoutes() {
             val cells = line.split(",").map { it.trim() }
             val count = cells.getOrNull(2)?.toLongOrNull()
             if (cells.size != 3 || count == null) throw Failure(422, "Line ${index + 2} needs a date, a metric and a whole count.")
-            call.record(release, call.body.optString("source"), cells[1], cells[0], count, call.body.optString("evidence_reference"))
+            call.observe(release, call.body.optString("source"), cells[1], cells[0], count, call.body.optString("evidence_reference"))
         }
         JSONObject().put("count", lines.size - 1)
     }

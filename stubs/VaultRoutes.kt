@@ -10,8 +10,6 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import org.json.JSONObject
 
-private const val UUID_PATTERN = "([0-9a-f-]{36})"
-
 fun vaultRow(asset: ApiServer.Asset, mime: String): JSONObject = JSONObject().put("id", UUID.randomUUID().toString())
     .put("name", asset.name).put("kind", asset.kind).put("detected_mime", mime).put("asset_id", asset.id)
     .put("status", "stored").put("can_share", true).put("grants", org.json.JSONArray())
@@ -28,14 +26,14 @@ fun ApiServer.vaultRoutes() {
         ticket
     }
     fun ApiServer.Call.ticket() = tickets[arg(1)]?.takeIf { it.getString("workspace") == ws().id } ?: throw Failure(404, "Download ticket not found.")
-    route("GET", "master-vault/downloads/$UUID_PATTERN/file") { call ->
+    route("GET", "master-vault/downloads/$ID/file") { call ->
         val ticket = call.ticket()
         if (ticket.getString("status") != "active") throw Failure(410, "This download ticket was revoked.")
         assets.getValue(ticket.getString("asset_id"))
     }
-    route("POST", "master-vault/downloads/$UUID_PATTERN/revoke") { call -> call.ticket().put("status", "revoked") }
-    route("GET", "master-vault/records/$UUID_PATTERN/grants") { call -> page(call.record("master-vault").getJSONArray("grants").objects(), call.query) }
-    route("POST", "master-vault/records/$UUID_PATTERN/grants") { call ->
+    route("POST", "master-vault/downloads/$ID/revoke") { call -> call.ticket().put("status", "revoked") }
+    route("GET", "master-vault/records/$ID/grants") { call -> page(call.record("master-vault").getJSONArray("grants").objects(), call.query) }
+    route("POST", "master-vault/records/$ID/grants") { call ->
         val row = call.record("master-vault")
         val email = call.body.optString("recipient_email").trim().lowercase()
         val days = call.body.optInt("days")
@@ -46,7 +44,7 @@ fun ApiServer.vaultRoutes() {
         row.getJSONArray("grants").put(grant)
         grant
     }
-    route("POST", "master-vault/records/$UUID_PATTERN/grants/$UUID_PATTERN/revoke") { call ->
+    route("POST", "master-vault/records/$ID/grants/$ID/revoke") { call ->
         call.record("master-vault").getJSONArray("grants").objects().firstOrNull { it.getString("id") == call.arg(2) }
             ?.put("status", "revoked") ?: throw Failure(404, "Grant not found.")
     }

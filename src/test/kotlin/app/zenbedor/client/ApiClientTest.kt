@@ -10,12 +10,6 @@ import org.junit.Test
 
 /** ApiClient's own rules: redirects and foreign routes refused, pending operations, checked uploads and downloads. */
 class ApiClientTest : StandInTest() {
-    private val northern = "3f9c2a1e-8b7d-4c6e-9a5f-2e1d0c9b8a70"
-
-    private fun client() = ApiClient(server.address).apply { login("artist@example.com", "listen-loud-2026"); workspace = northern }
-
-    private fun file(name: String, size: Int) = File.createTempFile(name, ".bin").apply { writeBytes(ByteArray(size) { (it * 31 % 251).toByte() }) }
-
     @Test
     fun refusesARedirectAndARouteOutsideTheApi() {
         val api = client()
@@ -42,12 +36,9 @@ class ApiClientTest : StandInTest() {
     @Test
     fun aDownloadMustMatchItsSizeAndChecksum() {
         val api = client()
-        val audio = file("audio", 40_000)
-        val artwork = file("artwork", 20_000)
+        val audio = wav(40_000)
         val release = "c1a2b3d4-e5f6-4a7b-8c9d-0e1f2a3b4c01"
-        api.command("/api/v1/music-release/records/$release/submit", ApiClient.`object`("version", 1,
-            "audio_asset_id", api.upload(audio, "audio", NoProgress), "artwork_asset_id", api.upload(artwork, "artwork", NoProgress),
-            "legal_version_id", "a7e5c3b1-9f8d-4e6c-b4a2-0e9f8d7c6b01", "rights_confirmed", true), "submit-1")
+        submitForReview(release, audio)
         val base = "/api/v1/music-release/review/$release"
         val described: JSONObject = api.get("$base/package").getJSONObject("assets").getJSONObject("audio")
         val size = described.getLong("byte_size")
@@ -61,9 +52,5 @@ class ApiClientTest : StandInTest() {
             assertThrows(IOException::class.java) { api.downloadReviewAsset("$base/audio", target, size, "0".repeat(64)) }.message)
         api.downloadReviewAsset("$base/audio", target, size, checksum)
         assertArrayEquals(audio.readBytes(), target.readBytes())
-    }
-
-    private object NoProgress : ApiClient.Progress {
-        override fun update(message: String) = Unit
     }
 }

@@ -47,7 +47,7 @@ class ReleaseTest : StandInTest() {
 
     @Test
     fun aResumedUploadSendsOnlyTheMissingChunks() {
-        val api = ApiClient(server.address).apply { login("artist@example.com", "listen-loud-2026"); workspace = NORTHERN }
+        val api = client()
         val audio = wav(100_000) // seven chunks of 16 KiB
         var sent = 0
         val interrupted = object : ApiClient.Progress {
@@ -55,7 +55,7 @@ class ReleaseTest : StandInTest() {
         }
         assertThrows(IOException::class.java) { api.upload(audio, "audio", interrupted) }
         assertEquals(3, server.chunkWrites)
-        val asset = api.upload(audio, "audio", object : ApiClient.Progress { override fun update(message: String) = Unit })
+        val asset = api.upload(audio, "audio", quiet)
         assertEquals(7, server.chunkWrites)
         assertEquals(1, server.uploadCount())
         assertTrue(server.assets.getValue(asset).bytes.contentEquals(audio.readBytes()))

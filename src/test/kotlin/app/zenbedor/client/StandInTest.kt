@@ -50,16 +50,19 @@ abstract class StandInTest {
         javax.imageio.ImageIO.write(image, "jpg", this)
     }
 
+    /** An API client signed in as the seeded owner, in the Northern Lights workspace. */
+    fun client() = ApiClient(server.address).apply { login("artist@example.com", "listen-loud-2026"); workspace = NORTHERN }
+
     /** Submits a draft release with the API client, as the app's submit page does, so that it waits for review. */
     fun submitForReview(release: String = "c1a2b3d4-e5f6-4a7b-8c9d-0e1f2a3b4c01", audio: File = wav(40_000), artwork: File = jpeg()) {
-        val api = ApiClient(server.address).apply { login("artist@example.com", "listen-loud-2026"); workspace = NORTHERN }
-        val quiet = object : ApiClient.Progress { override fun update(message: String) = Unit }
+        val api = client()
         api.command("/api/v1/music-release/records/$release/submit", ApiClient.`object`("version", 1,
             "audio_asset_id", api.upload(audio, "audio", quiet), "artwork_asset_id", api.upload(artwork, "artwork", quiet),
             "legal_version_id", "a7e5c3b1-9f8d-4e6c-b4a2-0e9f8d7c6b01", "rights_confirmed", true), "submit-$release")
     }
 
     companion object {
+        val quiet = object : ApiClient.Progress { override fun update(message: String) = Unit }
         const val NORTHERN = "3f9c2a1e-8b7d-4c6e-9a5f-2e1d0c9b8a70"
     }
 }
