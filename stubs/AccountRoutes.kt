@@ -11,6 +11,8 @@ import org.json.JSONObject
 
 private val EXPONENTS = mapOf("JPY" to 0, "KWD" to 3)
 
+fun exponent(currency: String) = EXPONENTS[currency] ?: 2
+
 fun ApiServer.accountRoutes(modules: List<JSONObject>) {
     route("GET", "profile/summary") { call ->
         val account = call.user()
@@ -62,7 +64,7 @@ fun ApiServer.accountRoutes(modules: List<JSONObject>) {
         }
         record.optString("currency").takeIf { it.isNotEmpty() }?.let { currency ->
             fields.keys().asSequence().filter { it.endsWith("_minor") }.forEach { key ->
-                record.put(key.removeSuffix("_minor"), ApiServer.money(record.getLong(key), EXPONENTS[currency] ?: 2))
+                record.put(key.removeSuffix("_minor"), ApiServer.money(record.getLong(key), exponent(currency)))
             }
         }
         call.ws().rows(call.arg(1)).add(0, record)

@@ -1,7 +1,7 @@
 /*
  * Console launcher for the device stand-in: starts the API server stand-in with its seed, runs
  * MainActivity under Robolectric (the same settings as the tests) and reads one command a line:
- *   tap LABEL [#N] | type HINT = TEXT | tick LABEL | choose HINT = ITEM | pick PATH | save PATH | screen | quit
+ *   tap LABEL [#N] | type HINT = TEXT (\n: a line break) | tick LABEL | choose HINT = ITEM | pick PATH | save PATH | screen | quit
  * Started by stubs/run, which JUnit runs as a single test so that Robolectric hosts the app.
  */
 package app.zenbedor.stubs
@@ -32,13 +32,13 @@ class Console {
             try {
                 when (verb) {
                     "tap" -> Regex("(.*) #(\\d+)").matchEntire(rest)?.let { device.tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: device.tap(rest)
-                    "type" -> device.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
+                    "type" -> device.type(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim().replace("\\n", "\n"))
                     "tick" -> device.tick(rest)
                     "choose" -> device.choose(rest.substringBefore('=').trim(), rest.substringAfter('=', "").trim())
                     "pick", "save" -> device.pick(rest)
                     "screen" -> Unit
                     "quit" -> break
-                    else -> { println("Commands: tap LABEL [#N] | type HINT = TEXT | tick LABEL | choose HINT = ITEM | pick PATH | save PATH | screen | quit"); continue }
+                    else -> { println("Commands: tap LABEL [#N] | type HINT = TEXT (\\n: a line break) | tick LABEL | choose HINT = ITEM | pick PATH | save PATH | screen | quit"); continue }
                 }
                 show(device)
             } catch (error: Exception) {

@@ -31,7 +31,7 @@ fun ApiServer.ledgerRoutes() {
             .put("youtube_earnings_available", call.ws().settings.has("youtube_daily"))
             .put("releases", JSONArray(releases.groupBy { it.getString("status") }.map { (status, list) -> JSONObject().put("status", status).put("total", list.size) }))
             .put("reviewed_statement_totals", JSONArray(reviewed.groupBy { it.getString("currency") }.map { (currency, list) ->
-                JSONObject().put("currency", currency).put("net", ApiServer.money(list.sumOf { it.getLong("total_minor") }, 2))
+                JSONObject().put("currency", currency).put("net", ApiServer.money(list.sumOf { it.getLong("total_minor") }, exponent(currency)))
             }))
     }
     route("GET", "analytics/youtube") { call ->
@@ -66,7 +66,7 @@ private fun ApiServer.statementRoutes() {
             val number = index + 2
             val amounts = cells.drop(4).map { it.toBigDecimalOrNull() }
             if (cells.size != 7 || cells[3].toLongOrNull() == null || amounts.any { it == null }) throw Failure(422, "Row $number needs seven columns with numeric units and amounts.")
-            if (amounts[0]!! - amounts[1]!! != amounts[2]!!) throw Failure(422, "Row $number: net must equal gross minus deductions.")
+            if ((amounts[0]!! - amounts[1]!!).compareTo(amounts[2]!!) != 0) throw Failure(422, "Row $number: net must equal gross minus deductions.")
             val release = releases.firstOrNull { it.optString("recording_reference") == cells[0] }
             JSONObject().put("source_row_number", number).put("recording_reference", cells[0]).put("store_reference", cells[1])
                 .put("territory", cells[2]).put("units", cells[3].toLong()).put("net", amounts[2]!!.setScale(2).toPlainString())
@@ -111,10 +111,11 @@ private fun ApiServer.statementRoutes() {
             else -> {
                 if (status != "approved" || !call.body.optBoolean("confirmed")) throw Failure(409, "Only a confirmed, approved statement can be posted.")
                 val lines = row.getJSONArray("rows").objects()
+                val exponent = exponent(row.getString("currency"))
                 val byRelease = lines.groupBy { it.getString("release_id") }.mapValues { (_, list) -> list.sumOf { BigDecimal(it.getString("net")) } }
-                row.put("status", "posted").put("posted_at", now()).put("total_minor", lines.sumOf { BigDecimal(it.getString("net")) }.movePointRight(2).toLong())
+                row.put("status", "posted").put("posted_at", now()).put("total_minor", lines.sumOf { BigDecimal(it.getString("net")) }.movePointRight(exponent).toLong())
                     .put("allocations", JSONArray(byRelease.map { (release, net) ->
-                        JSONObject().put("release_id", release).put("currency", row.getString("currency")).put("amount_minor", net.movePointRight(2).toLong())
+                        JSONObject().put("release_id", release).put("currency", row.getString("currency")).put("amount_minor", net.movePointRight(exponent).toLong())
                     }))
             }
         }

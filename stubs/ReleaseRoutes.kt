@@ -93,7 +93,7 @@ fun ApiServer.releaseRoutes() {
         if (call.body.optString("reason").isBlank()) throw Failure(422, "Give a reason for the decision.")
         release.bump(decision).put("review_reason", call.body.getString("reason"))
         // An approved release's original audio is kept in the workspace's master vault.
-        if (decision == "approved") call.ws().rows("master-vault").add(0, vaultRow(assets.getValue(release.getString("audio_asset_id")), "audio/wav")
+        if (decision == "approved") call.ws().rows("master-vault").add(0, assets.getValue(release.getString("audio_asset_id")).let { vaultRow(it, it.mime) }
             .put("name", release.optString("title") + " (original audio)"))
         JSONObject().put("id", release.getString("id")).put("status", decision)
     }

@@ -158,11 +158,19 @@ private fun ApiServer.ugcRoutes() {
         val release = call.release(call.body.optString("release_id"))
         val lines = call.body.optString("csv").lines().map { it.trim() }.filter { it.isNotEmpty() }
         if (lines.firstOrNull()?.lowercase() != "date,metric,count") throw Failure(422, "The CSV must start with the header date,metric,count.")
-        lines.drop(1).forEachIndexed { index, line ->
-            val cells = line.split(",").map { it.trim() }
-            val count = cells.getOrNull(2)?.toLongOrNull()
-            if (cells.size != 3 || count == null) throw Failure(422, "Line ${index + 2} needs a date, a metric and a whole count.")
-            call.observe(release, call.body.optString("source"), cells[1], cells[0], count, call.body.optString("evidence_reference"))
+        // All lines or none: a refused line takes back the ones recorded before it.
+        val rows = call.ws().rows("ugc-analytics")
+        val kept = rows.size
+        try {
+            lines.drop(1).forEachIndexed { index, line ->
+                val cells = line.split(",").map { it.trim() }
+                val count = cells.getOrNull(2)?.toLongOrNull()
+                if (cells.size != 3 || count == null) throw Failure(422, "Line ${index + 2} needs a date, a metric and a whole count.")
+                call.observe(release, call.body.optString("source"), cells[1].lowercase(), cells[0], count, call.body.optString("evidence_reference"))
+            }
+        } catch (refused: Exception) {
+            repeat(rows.size - kept) { rows.removeAt(0) }
+            throw refused
         }
         JSONObject().put("count", lines.size - 1)
     }
@@ -218,7 +226,7 @@ private fun ApiServer.splitRoutes() {
 }
 
 private fun ApiServer.masteringRoutes() {
-    fun describe(id: String) = assets.getValue(id).describe().put("detected_mime", "audio/wav")
+    fun describe(id: String) = assets.getValue(id).let { it.describe().put("detected_mime", it.mime) }
     fun ApiServer.Call.order() = record("advanced-mastering")
     route("POST", "advanced-mastering/requests") { call ->
         val source = assets[call.body.optString("source_asset_id")]?.takeIf { it.kind == "audio" } ?: throw Failure(422, "Upload the audio to master.")
