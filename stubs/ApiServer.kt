@@ -47,12 +47,13 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
         val checksum = sha256(bytes)
         fun describe(): JSONObject = JSONObject().put("id", id).put("kind", kind).put("byte_size", bytes.size)
             .put("checksum", checksum).put("checksum_sha256", checksum).put("name", name)
-        private val head = String(bytes.copyOf(minOf(12, bytes.size)), Charsets.ISO_8859_1)
         /** The type its first bytes show: WAV's RIFF....WAVE, or MP3's ID3 tag or MPEG frame sync. */
-        val mime = when {
-            head.startsWith("RIFF") && head.drop(8) == "WAVE" -> "audio/wav"
-            head.startsWith("ID3") || head.length > 1 && head[0].code == 0xFF && head[1].code and 0xE0 == 0xE0 -> "audio/mpeg"
-            else -> "application/octet-stream"
+        val mime = String(bytes.copyOf(minOf(12, bytes.size)), Charsets.ISO_8859_1).let { head ->
+            when {
+                head.startsWith("RIFF") && head.drop(8) == "WAVE" -> "audio/wav"
+                head.startsWith("ID3") || head.length > 1 && head[0].code == 0xFF && head[1].code and 0xE0 == 0xE0 -> "audio/mpeg"
+                else -> "application/octet-stream"
+            }
         }
     }
 
