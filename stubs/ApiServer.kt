@@ -59,7 +59,6 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
 
     /** A workspace: its seed entry, members and each module's records, newest first. */
     class Workspace(val id: String, val name: String, val settings: JSONObject) {
-        val terms: JSONObject? get() = settings.optJSONObject("terms")
         val members = mutableListOf<JSONObject>()
         val records = mutableMapOf<String, MutableList<JSONObject>>()
         fun rows(slug: String) = records.getOrPut(slug) { mutableListOf() }
@@ -93,6 +92,9 @@ class ApiServer(seed: JSONObject, host: String = "localhost", port: Int = 8443) 
     private val uploads = mutableMapOf<String, Upload>()
     val assets = mutableMapOf<String, Asset>()
     private val routes = mutableListOf<Route>()
+
+    /** The platform's distribution terms, served to every workspace; null as when they can't be loaded. */
+    var terms: JSONObject? = seed.optJSONObject("terms")
 
     /** Seconds the stand-in renderer takes for a promo video. */
     var renderSeconds = System.getProperty("stub.render-seconds", "3").toInt()

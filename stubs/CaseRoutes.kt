@@ -82,7 +82,7 @@ fun ApiServer.caseRoutes(modules: List<JSONObject>) {
         // The advance is recovered from royalties at the request's rate, never past the cap of
         // advance x cap multiple.
         val values = call.record(call.arg(1), 2).getJSONObject("values")
-        fun amount(key: String) = call.body.optString(key).trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 } ?: throw Failure(422, "Enter amounts such as 1250.00.")
+        fun amount(key: String) = call.body.optString(key).trim().toBigDecimalOrNull()?.takeIf { it.signum() >= 0 && it.stripTrailingZeros().scale() <= 2 } ?: throw Failure(422, "Enter amounts such as 1250.00.")
         val payable = amount("payable")
         val recovered = amount("recovered")
         val cap = BigDecimal.valueOf(values.getLong("advance_minor"), 2).multiply(BigDecimal(values.getString("cap_multiple")))

@@ -185,6 +185,9 @@ private fun ApiServer.claimRoutes() {
         } else {
             if (claim == null || !call.body.optBoolean("confirm") || call.body.optString("claim_id") != claim.getString("claim_id") || call.body.optString("asset_id") != claim.getString("asset_id"))
                 throw Failure(422, "The claim ID does not match your asset's claim on this video.")
+            // A released claim is gone from the workspace's claims.
+            val claims = call.ws().settings.getJSONArray("content_id_claims")
+            claims.remove(claims.objects().indexOf(claim))
             history.put(JSONObject().put("status", "resolved").put("created_at", now()).put("evidence", "Claim ${claim.getString("claim_id")} released"))
             row.put("execution_source", "youtube_content_id").bump("resolved")
         }
@@ -240,6 +243,9 @@ private fun ApiServer.takedownRoutes() {
         if (call.body.optString("evidence").isBlank()) throw Failure(422, "Enter the partner's evidence or reason.")
         if (call.body.has("partner_reference")) destination.put("external_reference", call.body.getString("partner_reference"))
         call.step(destination, STORE_FLOW, JSONObject().put("evidence", call.body.getString("evidence")))
+        // A removed store is removed from the release's deliveries too.
+        if (destination.getString("status") == "removed") call.ws().rows("music-release").flatMap { it.optJSONArray("deliveries").objects() }
+            .filter { it.getString("id") == destination.getString("id") }.forEach { it.put("status", "removed") }
         val states = row.getJSONArray("destinations").objects().map { it.getString("status") }
         row.bump(if (states.all { it in listOf("removed", "rejected") }) "completed" else "in_progress")
         destination

@@ -43,20 +43,20 @@ fun ApiServer.Call.approvedReleases(): List<JSONObject> = ws().rows("music-relea
 fun ApiServer.Call.release(id: String): JSONObject =
     ws().rows("music-release").firstOrNull { it.optString("id") == id } ?: throw Failure(422, "Choose an approved release.")
 
-/** The workspace's members that have an account, as {id, name, email}. */
+/** The workspace's members that have an account, as {id, name, email}; a member without a name goes by the email. */
 fun ApiServer.Call.memberAccounts(server: ApiServer): List<JSONObject> = ws().members.filter { it.getString("status") == "active" }
     .mapNotNull { member -> server.accountOrNull(member.getString("email")) }
-    .map { JSONObject().put("id", it.getString("id")).put("name", "${it.optString("first_name")} ${it.optString("last_name")}".trim()).put("email", it.getString("email")) }
+    .map { JSONObject().put("id", it.getString("id")).put("name", "${it.optString("first_name")} ${it.optString("last_name")}".trim().ifEmpty { it.getString("email") }).put("email", it.getString("email")) }
 
 fun now(): String = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString().replace("T", " ").removeSuffix("Z")
 
 fun ApiServer.releaseRoutes() {
-    route("GET", "music-release/terms") { call -> JSONObject().put("terms", call.ws().terms ?: JSONObject.NULL) }
+    route("GET", "music-release/terms") { call -> JSONObject().put("terms", terms ?: JSONObject.NULL) }
     route("POST", "music-release/records/$ID/submit") { call ->
         val release = call.record("music-release")
         call.checkVersion(release)
         if (release.optString("status") != "draft") throw Failure(409, "Only a draft release can be submitted.")
-        if (call.body.optString("legal_version_id") != call.ws().terms?.getString("id")) throw Failure(422, "Accept the current distribution terms.")
+        if (call.body.optString("legal_version_id") != terms?.getString("id")) throw Failure(422, "Accept the current distribution terms.")
         if (!call.body.optBoolean("rights_confirmed")) throw Failure(422, "Confirm the distribution rights.")
         for (kind in listOf("audio", "artwork")) {
             val asset = assets[call.body.optString("${kind}_asset_id")]

@@ -7,6 +7,7 @@ package app.zenbedor.stubs
 
 import app.zenbedor.stubs.ApiServer.Failure
 import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -42,14 +43,16 @@ private fun ApiServer.collaborationRoutes() {
         val pending = row.getString("status") == "pending"
         row.put("can_respond", pending && row.getString("user_id") == call.me())
         row.put("can_revoke", row.getString("status") in listOf("pending", "accepted") && (row.getString("inviter_id") == call.me() || call.permitted("manage_collaborators")))
-        val share = call.ws().rows("royalty-splits").filter { it.getString("release_id") == row.getString("release_id") && it.getString("status") == "active" }
-            .flatMap { it.getJSONArray("shares").objects() }.firstOrNull { it.getString("contributor_id") == call.me() }
+        // The agreement in effect today (UTC): the newest active or superseded one that has begun.
+        val today = LocalDate.now(ZoneOffset.UTC).toString()
+        val share = call.ws().rows("royalty-splits").filter { it.getString("release_id") == row.getString("release_id") && it.getString("status") in listOf("active", "superseded") && it.getString("effective_from") <= today }
+            .maxByOrNull { it.getString("effective_from") }?.getJSONArray("shares")?.objects()?.firstOrNull { it.getString("contributor_id") == call.me() }
         share?.let { row.put("own_split", JSONObject().put("basis_points", it.getInt("basis_points"))) }
         val allocations = call.ws().rows("royalty-statements").filter { it.optString("status") == "posted" }
             .flatMap { it.optJSONArray("allocations").objects() }.filter { it.getString("release_id") == row.getString("release_id") }
         if (share == null || allocations.isEmpty()) row.put("earnings_state", "allocations_unavailable")
         else row.put("earnings", JSONArray(allocations.groupBy { it.getString("currency") }.map { (currency, list) ->
-            JSONObject().put("currency", currency).put("amount", ApiServer.money(list.sumOf { it.getLong("amount_minor") } * share.getInt("basis_points") / 10_000, 2))
+            JSONObject().put("currency", currency).put("amount", ApiServer.money(list.sumOf { it.getLong("amount_minor") } * share.getInt("basis_points") / 10_000, exponent(currency)))
         }))
     }
     route("POST", "collaborators/invitations/$ID/(accept|decline|revoke)") { call ->
@@ -218,7 +221,10 @@ private fun ApiServer.splitRoutes() {
                 if (share == null || !share.isNull("accepted_at") || !share.isNull("declined_at")) throw Failure(403, "You have no open share in this agreement.")
                 share.put(if (call.arg(2) == "accept") "accepted_at" else "declined_at", now())
                 if (call.arg(2) == "decline") row.put("status", "declined")
-                else if (row.getJSONArray("shares").objects().all { !it.isNull("accepted_at") }) row.put("status", "active")
+                else if (row.getJSONArray("shares").objects().all { !it.isNull("accepted_at") }) {
+                    call.ws().rows("royalty-splits").filter { it.getString("release_id") == row.getString("release_id") && it.getString("status") == "active" }.forEach { it.bump("superseded") }
+                    row.put("status", "active")
+                }
             }
         }
         row.put("workflow_version", row.getInt("workflow_version") + 1).put("version", row.getInt("version") + 1)

@@ -29,7 +29,8 @@ class ReleaseTest : StandInTest() {
     }
 
     @Test
-    fun aWorkspaceWithoutTermsCannotSubmit() {
+    fun withoutTermsNothingCanBeSubmitted() {
+        server.terms = null
         signIn("solo@example.com", "one-stage-2026").tap("Open music releases").tap("Upload and submit")
         assertTrue(shows("The distribution terms could not be loaded."))
         assertFalse(device.screen().contains("<Upload and submit>"))
