@@ -61,16 +61,17 @@ private fun ApiServer.statementRoutes() {
         val lines = body.optString("csv").lines().filter { it.isNotBlank() }
         if (lines.firstOrNull()?.trim() != CSV_HEADER) throw Failure(422, "The CSV must start with the header $CSV_HEADER.")
         val releases = call.ws().rows("music-release").filter { it.optString("status") in listOf("approved", "live") }
+        val exponent = exponent(currency)
         val rows = lines.drop(1).mapIndexed { index, line ->
             val cells = line.split(",").map { it.trim() }
             val number = index + 2
             val amounts = cells.drop(4).map { it.toBigDecimalOrNull() }
             if (cells.size != 7 || cells[3].toLongOrNull() == null || amounts.any { it == null }) throw Failure(422, "Row $number needs seven columns with numeric units and amounts.")
             if ((amounts[0]!! - amounts[1]!!).compareTo(amounts[2]!!) != 0) throw Failure(422, "Row $number: net must equal gross minus deductions.")
-            if (amounts.any { it!!.stripTrailingZeros().scale() > exponent(currency) }) throw Failure(422, "Row $number: $currency amounts take at most ${exponent(currency)} decimals.")
+            if (amounts.any { it!!.stripTrailingZeros().scale() > exponent }) throw Failure(422, "Row $number: $currency amounts take at most $exponent decimals.")
             val release = releases.firstOrNull { it.optString("recording_reference") == cells[0] }
             JSONObject().put("source_row_number", number).put("recording_reference", cells[0]).put("store_reference", cells[1])
-                .put("territory", cells[2]).put("units", cells[3].toLong()).put("net", amounts[2]!!.setScale(exponent(currency)).toPlainString())
+                .put("territory", cells[2]).put("units", cells[3].toLong()).put("net", amounts[2]!!.setScale(exponent).toPlainString())
                 .put("state", if (release == null) "unmatched" else "matched").put("release_id", release?.getString("id") ?: JSONObject.NULL)
         }
         if (rows.isEmpty()) throw Failure(422, "The CSV has no rows.")
