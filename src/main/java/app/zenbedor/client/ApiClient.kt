@@ -220,6 +220,8 @@ class ApiClient @JvmOverloads constructor(address: String, testLoopback: Boolean
             if (connection.responseCode != 200) throw IOException("The original file is unavailable.")
             val digest = MessageDigest.getInstance("SHA-256")
             var total = 0L
+            // target is written as the body arrives, before it is verified. Callers pass a temp
+            // file of their own, use it only after this returns and delete it when this throws.
             connection.inputStream.use { input ->
                 target.outputStream().use { output ->
                     val buffer = ByteArray(65_536)
