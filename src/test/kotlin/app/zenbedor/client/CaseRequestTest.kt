@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 18: reviewed-case requests built from the module's form, with a video master or a recovery estimate. */
+/** Reviewed-case requests built from the module's form, with a video master or a recovery estimate. */
 class CaseRequestTest : StandInTest() {
     private val video = File.createTempFile("master", ".mp4").apply { writeBytes(ByteArray(70_000) { (it % 97).toByte() }) }
 

@@ -4,7 +4,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 15: invite a member to a release; the member accepts and sees their share and earnings. */
+/** Invite a member to a release; the member accepts and sees their share and earnings. */
 class CollaborationTest : StandInTest() {
     private fun invite(release: String) = dashboard().tap("Find a module").tap("Collaborators").tap("Invite collaborator")
         .tap(release).tap("Invite Studio Producer")

@@ -3,7 +3,7 @@ package app.zenbedor.client
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 6: the dashboard's cards show the workspace's figures. */
+/** The dashboard's cards show the workspace's figures. */
 class DashboardTest : StandInTest() {
     @Test
     fun showsTheReleaseCountAndPostedEarnings() {

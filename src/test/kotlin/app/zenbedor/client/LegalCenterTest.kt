@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 5: the legal center's pages, its open-web buttons and the signed-in deletion request. */
+/** The legal center's pages, its open-web buttons and the signed-in deletion request. */
 class LegalCenterTest : StandInTest() {
     @Test
     fun opensThePrivacyPageAndItsWebVersion() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 20: request mastering, claim and deliver it, download the output, ask a revision, accept. */
+/** Request mastering, claim and deliver it, download the output, ask a revision, accept. */
 class MasteringTest : StandInTest() {
     @Test
     fun aRequestGoesFromSourceToAcceptedMaster() {

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 9-11: find a module, page its records, create a record with amounts in minor units. */
+/** Find a module, page its records, create a record with amounts in minor units. */
 class ModulesTest : StandInTest() {
     private fun buttons() = device.screen().lines().filter { it.startsWith("  <") }.map { it.trim() }
 

@@ -3,7 +3,7 @@ package app.zenbedor.client
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 7: the top-left menu, the account menu and the bottom bar, which marks the page's tab. */
+/** The top-left menu, the account menu and the bottom bar, which marks the page's tab. */
 class NavigationTest : StandInTest() {
     private fun marked(tab: String) = device.screen().lines().first { it.contains("bottom bar:") }.contains("*$tab*")
 

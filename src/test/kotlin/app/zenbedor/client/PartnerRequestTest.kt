@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 27-29: Official Artist Channel, YouTube claim removal and store takedown requests. */
+/** Official Artist Channel, YouTube claim removal and store takedown requests. */
 class PartnerRequestTest : StandInTest() {
     @Test
     fun requestsAnArtistChannelAndRecordsOperatorUpdates() {

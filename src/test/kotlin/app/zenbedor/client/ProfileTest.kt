@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 8: the profile and its name edit, offered only with the right to edit. */
+/** The profile and its name edit, offered only with the right to edit. */
 class ProfileTest : StandInTest() {
     @Test
     fun showsTheProfileAndSavesTheName() {

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 16: queue a promo video from two originals, download it when ready, cancel or remove. */
+/** Queue a promo video from two originals, download it when ready, cancel or remove. */
 class PromoVideoTest : StandInTest() {
     private fun queue(seconds: String) = device.tap("Queue promo video").tap("Midnight Sun (original audio)")
         .tap("Midnight Sun (original artwork)").choose("Video layout", "Square").type("Duration in seconds", seconds)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 12-14: submit a draft with chunked uploads, store delivery status, independent review. */
+/** Submit a draft with chunked uploads, store delivery status, independent review. */
 class ReleaseTest : StandInTest() {
     private val rights = "I own or control the rights to distribute this audio and artwork, and I accept the distribution terms."
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 14: the review queue, checked artwork and audio downloads, and the decision. */
+/** The review queue, checked artwork and audio downloads, and the decision. */
 class ReviewTest : StandInTest() {
     @Test
     fun showsTheFilesPlaysTheAudioAndDecides() {

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 19: a split proposal that every contributor accepts; its totals and points rules. */
+/** A split proposal that every contributor accepts; its totals and points rules. */
 class RoyaltySplitTest : StandInTest() {
     private fun add(member: String, points: String) = device.tap("Add contributor").tap(member).type("Basis points (5,000 equals 50%)", points).tap("Add share")
 

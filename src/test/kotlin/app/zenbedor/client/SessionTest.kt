@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1-4: sign in, accept an invitation, choose or switch the workspace, sign out. */
+/** Sign in, accept an invitation, choose or switch the workspace, sign out. */
 class SessionTest : StandInTest() {
     @Test
     fun signsInAndOffersEachWorkspace() {

@@ -5,7 +5,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 25 and 26: publish and pause a listening page; its click report by store and dates. */
+/** Publish and pause a listening page; its click report by store and dates. */
 class SmartLinkTest : StandInTest() {
     @Test
     fun publishesOpensAndPausesAListeningPage() {

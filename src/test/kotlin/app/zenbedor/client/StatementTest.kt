@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 22 and 23: the analytics report, and a royalty statement from CSV import to posted allocations. */
+/** The analytics report, and a royalty statement from CSV import to posted allocations. */
 class StatementTest : StandInTest() {
     private fun csv(vararg lines: String) = File.createTempFile("statement", ".csv").apply {
         writeText("recording_reference,store_reference,territory,units,gross,deductions,net\n" + lines.joinToString("\n"))

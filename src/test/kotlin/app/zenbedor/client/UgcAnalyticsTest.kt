@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 17: the UGC report totals recorded, corrected and imported observations. */
+/** The UGC report totals recorded, corrected and imported observations. */
 class UgcAnalyticsTest : StandInTest() {
     private val day = LocalDate.now().minusDays(2).toString()
 

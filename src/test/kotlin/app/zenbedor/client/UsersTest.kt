@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 24: share, rotate and revoke invitations; suspend and restore members, each confirmed. */
+/** Share, rotate and revoke invitations; suspend and restore members, each confirmed. */
 class UsersTest : StandInTest() {
     private fun sharedCode(): String {
         device.tap("Share invitation")

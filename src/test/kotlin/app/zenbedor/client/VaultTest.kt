@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 21: verified downloads of the vault's originals, and the grants that share them. */
+/** Verified downloads of the vault's originals, and the grants that share them. */
 class VaultTest : StandInTest() {
     private val original: ByteArray = JSONObject(File("stubs/seed.json").readText()).getJSONArray("workspaces")
         .getJSONObject(0).getJSONArray("files").getJSONObject(0).getString("base64").let { Base64.getDecoder().decode(it) }

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 30 and 31: wallet balances, top-ups and provider events; withdrawals reserved from a balance. */
+/** Wallet balances, top-ups and provider events; withdrawals reserved from a balance. */
 class WalletTest : StandInTest() {
     private fun balance() = server.workspace(NORTHERN).rows("wallet").first { it.getString("source") == "royalty_earnings" }.getLong("amount_minor")
 
