@@ -614,7 +614,7 @@ class MainActivity : AppCompatActivity() {
         panel.addView(button(getString(R.string.delete_account_title)) {
             // legalPages must contain an entry with id "account-deletion"; first() throws
             // NoSuchElementException otherwise.
-            val policy = legalPages.first { it.id == "account-deletion" }
+            val policy = legalPages.first { it.id == LEGAL_ACCOUNT_DELETION }
             showLegalPage(policy, api.origin) { profile() }
         })
         task({ api.get("/api/v1/profile/summary") }) { data ->
@@ -1687,9 +1687,9 @@ class MainActivity : AppCompatActivity() {
     private fun statementImport() {
         // This clears any file picked on an earlier page, so it can't be imported with this form.
         page("Import royalty statement", true); statementCsv = null
-        val source = input("Source code", "", 1); val reference = input("Statement reference", "", 1)
-        val currency = input("Currency", "INR", 1); val start = input("Period start (YYYY-MM-DD)", "", 1)
-        val end = input("Period end (YYYY-MM-DD)", "", 1); val keys = mutableMapOf<String, String>()
+        val source = input("Source code", "", InputType.TYPE_CLASS_TEXT); val reference = input("Statement reference", "", InputType.TYPE_CLASS_TEXT)
+        val currency = input("Currency", "INR", InputType.TYPE_CLASS_TEXT); val start = input("Period start (YYYY-MM-DD)", "", InputType.TYPE_CLASS_TEXT)
+        val end = input("Period end (YYYY-MM-DD)", "", InputType.TYPE_CLASS_TEXT); val keys = mutableMapOf<String, String>()
         panel.addView(text("CSV columns: recording_reference,store_reference,territory,units,gross,deductions,net", 14, false))
         panel.addView(button("Choose statement CSV") { picker(STATEMENT_CSV, arrayOf("text/*")) })
         panel.addView(button("Import statement") {
@@ -1757,7 +1757,7 @@ class MainActivity : AppCompatActivity() {
         // Reject is always offered, so the list is never empty. Approve appears only for
         // ready_for_approval.
         val decisions = arrayListOf<String>(); if (statement.optString("status") == "ready_for_approval") decisions += "Approve"; decisions += "Reject"
-        val decision = choices("Review decision", decisions); val note = input("Review note", "", 1); val keys = mutableMapOf<String, String>(); val id = statement.optString("id")
+        val decision = choices("Review decision", decisions); val note = input("Review note", "", InputType.TYPE_CLASS_TEXT); val keys = mutableMapOf<String, String>(); val id = statement.optString("id")
         panel.addView(button("Record review") {
             val body = ApiClient.`object`("version", statement.optInt("version"), "decision", if (decisions[decision.selectedIndex] == "Approve") "approved" else "rejected", "note", value(note))
             val key = keys.getOrPut(body.toString()) { UUID.randomUUID().toString() }; task({ getApi().command("/api/v1/royalty-statements/imports/$id/review", body, key) }) { statementDetail(id, 0, importer) }
@@ -2577,7 +2577,7 @@ class MainActivity : AppCompatActivity() {
                         if (read == -1) break
                         copied += read
                         // Stop before writing anything past the size limit
-                        if (copied > (64 shl 20)) throw IOException("Choose a file of at most 64 MiB.")
+                        if (copied > ApiClient.MAX_FILE) throw IOException("Choose a file of at most 64 MiB.")
                         output.write(buffer, 0, read)
                     }
                 }
@@ -2702,7 +2702,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 },
             )
-            val reason = input("Review reason", "", 1)
+            val reason = input("Review reason", "", InputType.TYPE_CLASS_TEXT)
             for (decision in arrayOf("approved", "rejected")) {
                 // One request key per reason text, so resubmitting the same reason reuses it
                 val keys = mutableMapOf<String, String>()
