@@ -977,25 +977,6 @@ class MainActivity : AppCompatActivity() {
 
     // UGC analytics edit and import screens, the release request and record detail screens,
     // and the generic form builder.
-    // Members used here but declared elsewhere in MainActivity:
-    //   private const val VIDEO_MASTER: Int (companion object)
-    //   private val api: ApiClient
-    //   private fun page(title: String, signedIn: Boolean)
-    //   private fun text(value: String, size: Int, bold: Boolean): TextView
-    //   private fun button(label: String, action: Runnable): MaterialButton
-    //   private fun input(label: String, value: String, type: Int): EditText
-    //   private fun choices(label: String, names: ArrayList<String>): Dropdown
-    //   private fun <T> task(work: Callable<T>, complete: Consumer<T>)
-    //   private fun openModule(slug: String)
-    //   private fun ugcReport(query: String)
-    //   private fun ugcEdit(release: JSONObject, existing: JSONObject?)
-    //   private fun caseFormSubmit(base: JSONObject, entries: MutableMap<String, EditText>, activity: MainActivity, types: MutableMap<String, String>, checks: MutableMap<String, MaterialCheckBox>, done: Consumer<JSONObject>, keys: MutableMap<String, String>, path: String)
-    //   private fun saveVaultFile(row: JSONObject)
-    //   private fun cursorQuery(cursor: String): String
-    //   private fun picker(code: Int, types: Array<String>)
-    //   private fun value(input: EditText): String
-    //   private fun label(key: String): String
-    //   private fun put(body: JSONObject, key: String, value: Any?)
     private fun ugcEditSubmit(
         count: EditText,
         existing: JSONObject?,
@@ -2333,25 +2314,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Withdrawal list and form screens, the create-record form, the release submission
-    // page and the dropdown helper.
-    // Helpers used here are declared with the remaining members of MainActivity:
-    //   private fun getApi(): ApiClient
-    //   private fun page(title: String, signedIn: Boolean)
-    //   private fun text(value: String, size: Int, bold: Boolean): TextView
-    //   private fun button(label: String, action: Runnable): MaterialButton
-    //   private fun input(label: String, value: String, type: Int): EditText
-    //   private fun choices(label: String, names: ArrayList<String>): Dropdown
-    //   private fun <T> task(work: Callable<T>, complete: Consumer<T>)
-    //   private fun openModule(slug: String)
-    //   private fun JSONArray?.objects(): Sequence<JSONObject>
-    //   private fun picker(code: Int, types: Array<String>)
-    //   private fun showPicked()
-    //   private fun cache(uri: Uri): File
-    //   private fun value(input: EditText): String
-    //   private fun label(key: String): String
-    //   private fun put(body: JSONObject, key: String, value: Any)
-    //   private fun minor(amount: String, currency: String): Long
-    //   private fun exponent(currency: String): Int
+    // page.
     private fun withdrawals(cursor: String): Unit = page("Withdrawals", true).also {
         panel.addView(text("Funds are reserved for review. Transfers are disabled in this build.", 16, false))
         task({ getApi().get("/api/v1/withdrawals/requests" + if (cursor.isEmpty()) "" else "?cursor=$cursor") }) { data ->

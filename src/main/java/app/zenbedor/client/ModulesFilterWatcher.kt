@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 
 /**
- * Reruns modulesFilter with the same items and empty-state view on every edit.
+ * Reruns filterModules with the same items and empty-state view on every edit.
  */
 private class ModulesFilterWatcher(
     private val items: List<Pair<String, MaterialButton>>,
