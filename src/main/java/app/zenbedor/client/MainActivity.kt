@@ -817,7 +817,7 @@ class MainActivity : AppCompatActivity() {
                 if (if (action == "revoke") row.optBoolean("can_revoke") else row.optBoolean("can_respond")) {
                     // The key is made once per page render, so repeated taps on the same button
                     // send the same key. Reloading the page after success creates new keys.
-                    val key = java.util.UUID.randomUUID().toString()
+                    val key = UUID.randomUUID().toString()
                     panel.addView(button(if (action == "revoke") "Revoke access" else label(action) + " invitation") {
                         task({ getApi().command("$route/$action", ApiClient.`object`("version", row.optInt("version")), key) }) { collaborationDetail(id) }
                     })
@@ -880,7 +880,7 @@ class MainActivity : AppCompatActivity() {
                 "rights_confirmed", true,
             )
             // An identical request body reuses the same key.
-            val key = keys.computeIfAbsent(body.toString()) { java.util.UUID.randomUUID().toString() }
+            val key = keys.computeIfAbsent(body.toString()) { UUID.randomUUID().toString() }
             task({ getApi().command("/api/v1/promo-video-generator/renders", body, key) }) { openModule("promo-video-generator") }
         })
     }
@@ -903,7 +903,7 @@ class MainActivity : AppCompatActivity() {
             "ready", "failed", "cancelled" -> "remove"
             else -> null
         } ?: return
-        val key = java.util.UUID.randomUUID().toString()
+        val key = UUID.randomUUID().toString()
         panel.addView(button(if (action == "cancel") "Cancel queued video" else "Remove video") {
             task({ getApi().command("$path/$action", ApiClient.`object`("version", row.optInt("version")), key) }) { openModule("promo-video-generator") }
         })
